@@ -235,6 +235,7 @@ public final class LauncherApp {
     // ── Startup ─────────────────────────────────────────────────────────────
 
     public void show() {
+        restorePremiumSession();
         // Disable WebKit's HTTP/2 loader.
         System.setProperty("com.sun.webkit.useHTTP2Loader", "false");
         stage = new Stage();
@@ -861,7 +862,7 @@ public final class LauncherApp {
     /** Traduit une exception de lancement en un message français actionnable,
      *  sans texte d'exception brut ; indique quand utiliser « Réparer » et
      *  quand contacter le support. */
-    private static String friendlyErrorMessage(Throwable e) {
+    static String friendlyErrorMessage(Throwable e) {
         for (Throwable x = e; x != null; x = x.getCause()) {
             if (x instanceof UserFacingException ue && ue.getMessage() != null) {
                 return ue.getMessage();
@@ -873,11 +874,11 @@ public final class LauncherApp {
                 if (raw.contains("Téléchargement bloqué")) {
                     return "Le téléchargement s'est bloqué (connexion internet instable ou pare-feu/antivirus qui coupe le launcher en silence). Vérifiez votre connexion puis cliquez sur « Réparer ».";
                 }
-                if (raw.contains("Téléchargement impossible") || raw.contains("HTTP 404")) {
-                    return "Un ou plusieurs fichiers du modpack sont introuvables sur le serveur. Cliquez sur « Réparer » pour réessayer. Si le problème persiste, prévenez l'administrateur du serveur en joignant le fichier selsato-errors.log.";
-                }
                 if (raw.matches("(?s).*HTTP 5\\d\\d.*")) {
                     return "Le serveur de téléchargement est temporairement indisponible. Patientez quelques minutes puis cliquez sur « Réparer ».";
+                }
+                if (raw.contains("Téléchargement impossible") || raw.contains("HTTP 404")) {
+                    return "Un ou plusieurs fichiers du modpack sont introuvables sur le serveur. Cliquez sur « Réparer » pour réessayer. Si le problème persiste, prévenez l'administrateur du serveur en joignant le fichier selsato-errors.log.";
                 }
                 if (raw.contains("Bibliothèques manquantes")) {
                     return "Des fichiers indispensables au jeu n'ont pas pu être téléchargés (connexion instable, ou pare-feu/antivirus qui coupe le launcher). Vérifiez votre connexion puis cliquez sur « Réparer » : seuls les fichiers manquants seront repris.";
@@ -1436,6 +1437,7 @@ public final class LauncherApp {
         public void close() {
             System.out.println("[bridge] close()");
             Platform.runLater(() -> {
+                app.saveWindowGeometry();
                 Platform.exit();
                 System.exit(0);
             });
