@@ -9,7 +9,6 @@ from urllib.parse import parse_qs, urlsplit
 STUBS = os.path.dirname(os.path.abspath(__file__))
 TARGET = os.path.join(os.path.dirname(STUBS), "target", "stubs")
 FILES = {}   # url -> bytes
-TOKENS = {}  # token -> (kind, account)
 CODES = {}   # authorization code -> account
 
 
@@ -102,15 +101,13 @@ def jdk(path):
     return out.getvalue()
 
 
-def issue(kind, account):
-    token = f"{kind}.{secrets.token_urlsafe(24)}"
-    TOKENS[token] = (kind, account)
-    return token
+def issue(kind, account):  # the token names its kind and account, so it outlives a restart
+    return f"{kind}.{account}.{secrets.token_urlsafe(24)}"
 
 
 def owner(kind, token):
-    issued = TOKENS.get(token)
-    return issued[1] if issued and issued[0] == kind else None
+    parts = (token or "").split(".")
+    return parts[1] if len(parts) == 3 and parts[0] == kind and parts[1] else None
 
 
 def uuid(account):  # also the Xbox user hash
