@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -149,13 +150,15 @@ class LauncherAppTest {
         bridge.beginWindowDrag();
         bridge.dragWindowBy("-37", "-23");
         waitFor(() -> fx(stage::getX) == x, 10);
+        CompletableFuture<Integer> exit = new CompletableFuture<>();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission permission) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit"); }
+            @Override public void checkExit(int status) { exit.complete(status); throw new SecurityException("exit"); }
         });
         try {
             bridge.close();
-            waitFor(() -> WindowGeometryStore.load(ID, 0, 0).x() == x, 10);
+            assertEquals(0, exit.get(10, TimeUnit.SECONDS));
+            assertEquals(x, WindowGeometryStore.load(ID, 0, 0).x());
         } finally {
             System.setSecurityManager(null);
         }
