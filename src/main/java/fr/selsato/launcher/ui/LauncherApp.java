@@ -750,6 +750,8 @@ public final class LauncherApp {
             // Step 3c: active le resource pack configuré, réappliqué à chaque lancement.
             fr.selsato.launcher.game.ResourcePackActivator.apply(config, installation.gameDir());
 
+            if (directBridge == null) requestLaunchAuthorization(config.id, verified);
+
             // Step 4: Launch Minecraft. If the first attempt crashed in the
             // early loading window, disable that window and retry once; a
             // second crash is handled normally.

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class AutoplayTest {
     /** Bootstrap as a user starts it, LMC_AUTOPLAY clicking "login" then "play" in the panel's page:
-     *  the game starts with the player's session and the launcher closes. */
+     *  the panel authorises the player, the game starts with the player's session and the launcher closes. */
     @Test
     void playFromThePanelPage() throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
@@ -27,7 +27,9 @@ class AutoplayTest {
         builder.environment().put("LMC_AUTOPLAY_USER", "Alex");
         Process launcher = builder.start();
         assertTrue(launcher.waitFor(300, TimeUnit.SECONDS), "le launcher ne s'est pas fermé");
-        assertEquals(0, launcher.exitValue(), Files.readString(Path.of("target/autoplay.log")));
+        String output = Files.readString(Path.of("target/autoplay.log"));
+        assertEquals(0, launcher.exitValue(), output);
+        assertTrue(output.contains("[launch-auth] autorisation ouverte pour Alex"), output);
         String log = Files.readString(Path.of(System.getProperty("user.home"), ".selsato", "selsato-demo", "minecraft.log"));
         assertTrue(log.contains("Setting user: Alex"), log);
         assertTrue(log.contains("play.selsato.fr:25565"), log);
