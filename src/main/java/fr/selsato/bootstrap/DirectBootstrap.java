@@ -50,7 +50,7 @@ public final class DirectBootstrap {
 
     static void run(String[] args) throws Exception {
         // infinity.root must be set, because without it Path.of receives null and throws.
-        Path root = Path.of(System.getProperty("infinity.root")).toAbsolutePath();
+        Path root = Path.of(System.getProperty("infinity.root")).toAbsolutePath().normalize();
         System.setProperty("COMBAT_ROOT", root.toString());
         System.setProperty("LMC_IDENTIFIER", "combat-aeronautics-local");
         String clientId = "YOUR_LAUNCHER_ID";

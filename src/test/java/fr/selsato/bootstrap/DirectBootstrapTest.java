@@ -39,7 +39,11 @@ class DirectBootstrapTest {
     }
 
     String run(String mode) throws Exception {
-        System.setProperty("infinity.root", root.toString());
+        return run(root, mode);
+    }
+
+    String run(Path given, String mode) throws Exception {
+        System.setProperty("infinity.root", given.toString());
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
@@ -82,7 +86,8 @@ class DirectBootstrapTest {
             Files.writeString(published.resolve("launcher-settings.json"), settings);
             String update = ",\"update\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/launcher-settings.json\"";
             Files.writeString(root.resolve("launcher-settings.json"), pack(root.resolve("pack/mods"), update, "a.jar", "A", "b.jar", "B", "old.jar", "O"));
-            assertTrue(run("--sync").contains("OK : 3 mods / Minecraft 1.20.4 / NeoForge 20.4.237 / play.test:25570"));
+            // A relative root with ".." segments names the same folder.
+            assertTrue(run(Path.of("").toAbsolutePath().relativize(root), "--sync").contains("OK : 3 mods / Minecraft 1.20.4 / NeoForge 20.4.237 / play.test:25570"));
         } finally {
             server.stop(0);
         }

@@ -1402,6 +1402,10 @@ public final class LauncherApp {
                 app.callJs("onLauncherError", "Configuration non chargée");
                 return;
             }
+            if (app.pollRunning) {
+                System.out.println("[bridge] repairInstallation ignoré : un lancement ou une réparation est déjà en cours");
+                return;
+            }
             app.pollRunning = true;
             app.pollError = null;
             app.pollStage = "Réparation";

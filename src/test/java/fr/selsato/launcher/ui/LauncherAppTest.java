@@ -137,6 +137,8 @@ class LauncherAppTest {
         bridge.setContentDisabled(key, "true");
         assertTrue(bridge.getOptionalContent().contains("\"disabled\":true"));
         bridge.repairInstallation();
+        bridge.repairInstallation(); // a second click while the repair runs starts nothing
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("lmc-repair-worker")).count());
         waitFor(() -> bridge.pollStatus().contains("\"running\":false"), 240);
         assertTrue(bridge.pollStatus().contains("Réparation terminée"), bridge.pollStatus());
         LauncherConfig config = LauncherConfig.fetch(ID);
