@@ -1,6 +1,5 @@
 package fr.selsato.launcher.game;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -105,7 +104,7 @@ public final class GameRunner {
                 continue;
             }
             JsonObject entry = argument.getAsJsonObject();
-            if (!MojangModels.rulesAllow(new Gson().fromJson(entry.get("rules"), RULES), OperatingSystem.current())) continue;
+            if (!MojangModels.rulesAllow(GameInstaller.GSON.fromJson(entry.get("rules"), RULES), OperatingSystem.current())) continue;
             JsonElement value = entry.get("value");
             for (JsonElement part : value.isJsonArray() ? value.getAsJsonArray().asList() : List.of(value)) {
                 command.add(fill(part.getAsString(), values));
