@@ -125,7 +125,7 @@ public final class LauncherApp {
 
     /** Restore a saved Microsoft session so premium play survives a restart. */
     private void restorePremiumSession() {
-        var saved = fr.selsato.launcher.auth.PremiumSessionStore.load(launcherId);
+        var saved = PremiumSessionStore.load(launcherId);
         if (saved == null) return;
         msAccessToken = saved.accessToken();
         msUuid        = saved.uuid();
@@ -146,7 +146,7 @@ public final class LauncherApp {
                    restoredW = DEFAULT_WINDOW_W, restoredH = DEFAULT_WINDOW_H;
 
     /** Game directory of the last launch attempt; the error log is written there. */
-    private volatile java.nio.file.Path lastGameDir;
+    private volatile Path lastGameDir;
     /** Java major of the most recently resolved game JVM. */
     private volatile int lastGameJavaMajor;
 
@@ -332,7 +332,7 @@ public final class LauncherApp {
                     }
 
                     // Remote control hook for this WebView.
-                    fr.selsato.launcher.control.RemoteControl.install(engine);
+                    RemoteControl.install(engine);
                     System.out.println("[launcher] bridge installed on window.javaBridge (instance="
                             + System.identityHashCode(bridge) + ")");
 
@@ -342,7 +342,7 @@ public final class LauncherApp {
                         new Thread(() -> {
                             try {
                                 Thread.sleep(1500);
-                                javafx.application.Platform.runLater(() -> {
+                                Platform.runLater(() -> {
                                     try {
                                         engine.executeScript(
                                             "(function(){"
@@ -357,7 +357,7 @@ public final class LauncherApp {
                                     }
                                 });
                                 Thread.sleep(2000);
-                                javafx.application.Platform.runLater(() -> {
+                                Platform.runLater(() -> {
                                     try {
                                         engine.executeScript(
                                             "(function(){"
@@ -432,9 +432,9 @@ public final class LauncherApp {
         try {
             String logoFile = System.getProperty("LMC_LOGO_FILE");
             if (logoFile == null || logoFile.isBlank()) return;
-            var path = java.nio.file.Path.of(logoFile);
-            if (!java.nio.file.Files.exists(path)) return;
-            try (var in = java.nio.file.Files.newInputStream(path)) {
+            var path = Path.of(logoFile);
+            if (!Files.exists(path)) return;
+            try (var in = Files.newInputStream(path)) {
                 var img = new javafx.scene.image.Image(in);
                 if (!img.isError()) stage.getIcons().add(img);
             }
@@ -452,8 +452,8 @@ public final class LauncherApp {
         try {
             String logoFile = System.getProperty("LMC_LOGO_FILE");
             if (logoFile == null || logoFile.isBlank()) return;
-            var path = java.nio.file.Path.of(logoFile);
-            if (!java.nio.file.Files.exists(path)) return;
+            var path = Path.of(logoFile);
+            if (!Files.exists(path)) return;
 
             // Reuse the same logo we apply to the stage for the tray icon.
             java.awt.Image icon = java.awt.Toolkit.getDefaultToolkit().createImage(logoFile);
@@ -641,8 +641,8 @@ public final class LauncherApp {
         // Start time, for the total-duration log line.
         long t0 = System.currentTimeMillis();
         try {
-        fr.selsato.launcher.control.RemoteControl.requireOpen();
-        Account verified = verifiedMinecraftProfile(account.accessToken());
+            RemoteControl.requireOpen();
+            Account verified = verifiedMinecraftProfile(account.accessToken());
             GameInstaller installer = new GameInstaller(config);
             lastGameDir = installer.gameDir();
             System.out.println("[runLaunch] gameDir = " + installer.gameDir());
@@ -698,7 +698,7 @@ public final class LauncherApp {
 
                 // Merge the loader's libraries into the vanilla classpath,
                 // appended after the vanilla entries.
-                var cp = new java.util.ArrayList<>(installation.classpath());
+                var cp = new ArrayList<>(installation.classpath());
                 for (Path lib : missing) {
                     // A loader library replaces the other versions of the same
                     // artifact (same .../<name>/ directory, different version
@@ -758,13 +758,13 @@ public final class LauncherApp {
             System.out.println("[runLaunch] [4/4] Spawning Minecraft process...");
             progress("Lancement", "Démarrage de Minecraft", 100);
             var runner = new GameRunner(config, launchInstallation, verified, javaBin);
-            java.nio.file.Path logFile = installation.gameDir().resolve("minecraft.log");
+            Path logFile = installation.gameDir().resolve("minecraft.log");
             CrashInfo crash;
             Process mc;
             long launchStart;
             for (int attempt = 0;; attempt++) {
                 launchStart = System.currentTimeMillis();
-                fr.selsato.launcher.control.RemoteControl.requireOpen();
+                RemoteControl.requireOpen();
                 mc = runner.launch();
                 fr.selsato.launcher.game.RunningGame.record(installation.gameDir(), mc);
                 System.out.println("[runLaunch] [4/4] Minecraft PID = " + mc.pid()
@@ -801,14 +801,14 @@ public final class LauncherApp {
                         ? crash.logTail() : crash.logTail() + "\n\n" + artifacts;
                 reportCrash("GameCrashedEarly", crashMsg, crashDetail);
                 writeLauncherErrorLog("GameCrashedEarly", crashMsg, crashDetail);
-                fr.selsato.launcher.config.LaunchHistoryStore.record(launcherId, false, friendly);
+                LaunchHistoryStore.record(launcherId, false, friendly);
                 callJs("onLauncherError", friendly);
                 return;
             }
 
             // Minecraft is up: record the success, then close the launcher;
             // the game keeps running on its own.
-            fr.selsato.launcher.config.LaunchHistoryStore.record(launcherId, true,
+            LaunchHistoryStore.record(launcherId, true,
                     "Minecraft lancé avec succès");
             notifyDesktop(config.serverName, "Minecraft est lancé — bon jeu !",
                     java.awt.TrayIcon.MessageType.INFO);
@@ -844,7 +844,7 @@ public final class LauncherApp {
             if (!noInternet(e)) reportCrash(e.getClass().getSimpleName(), chain.toString(), stackToString(e));
             // Journal local pour le support, avec la pile d'appels.
             writeLauncherErrorLog(e.getClass().getSimpleName(), chain.toString(), stackToString(e));
-            fr.selsato.launcher.config.LaunchHistoryStore.record(launcherId, false, friendly);
+            LaunchHistoryStore.record(launcherId, false, friendly);
             callJs("onLauncherError", friendly);
         }
     }
@@ -854,7 +854,7 @@ public final class LauncherApp {
     static boolean noInternet(Throwable e) {
         for (Throwable x = e; x != null; x = x.getCause()) {
             if (x instanceof java.nio.channels.UnresolvedAddressException
-                    || x instanceof java.net.UnknownHostException) return true;
+                    || x instanceof UnknownHostException) return true;
         }
         return false;
     }
@@ -1083,8 +1083,8 @@ public final class LauncherApp {
     private void progress(String stage, String detail, int pct) {
         // Translate backend strings before storing them in the poll fields and
         // pushing them to JS.
-        String s = fr.selsato.launcher.i18n.Messages.tr(stage);
-        String d = fr.selsato.launcher.i18n.Messages.tr(detail);
+        String s = Messages.tr(stage);
+        String d = Messages.tr(detail);
         if (s != null)   pollStage  = s;
         if (d != null)   pollDetail = d;
         if (pct >= 0)    pollPct    = pct;
@@ -1105,7 +1105,7 @@ public final class LauncherApp {
     private void callJs(String fn, String... args) {
         if ("onLauncherError".equals(fn) && args.length > 0) {
             args = args.clone();
-            args[0] = fr.selsato.launcher.i18n.Messages.tr(args[0]);
+            args[0] = Messages.tr(args[0]);
             pollError = args[0];
         }
         final String[] finalArgs = args;
@@ -1290,9 +1290,9 @@ public final class LauncherApp {
                     .newDecoder()
                     .onMalformedInput(CodingErrorAction.REPLACE)
                     .onUnmappableCharacter(CodingErrorAction.REPLACE)
-                    .decode(java.nio.ByteBuffer.wrap(bytes))
+                    .decode(ByteBuffer.wrap(bytes))
                     .toString();
-            List<String> all = java.util.Arrays.asList(full.split("\n", -1));
+            List<String> all = Arrays.asList(full.split("\n", -1));
             if (bytes.length >= LOG_TAIL_MAX_BYTES && all.size() > 1) {
                 all = all.subList(1, all.size());
             }
