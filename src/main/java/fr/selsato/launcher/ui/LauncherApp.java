@@ -614,7 +614,7 @@ public final class LauncherApp {
         WebView webView = new WebView();
         engine = webView.getEngine();
         engine.setCreatePopupHandler(features -> null);
-        stage.setScene(new Scene(webView, 1080, 680));
+        stage.setScene(new Scene(webView, DEFAULT_WINDOW_W, DEFAULT_WINDOW_H));
         stage.setOnCloseRequest(e -> System.exit(0));
         directBridge = new DirectBridge(clientId);
         engine.getLoadWorker().stateProperty().addListener((obs, old, state) -> {
