@@ -1091,12 +1091,9 @@ public final class LauncherApp {
 
         // Push to the WebView from the FX thread so the page updates as each
         // step starts.
-        final String fs = s;
-        final String fd = d;
-        final int fp = pct;
         Platform.runLater(() -> {
             String js = String.format("window.onLauncherProgress && window.onLauncherProgress(%s, %s, %d)",
-                    jsString(fs), jsString(fd), fp);
+                    jsString(s), jsString(d), pct);
             try { engine.executeScript(js); } catch (Exception ignore) {}
         });
     }
@@ -1312,8 +1309,7 @@ public final class LauncherApp {
             var buf = ByteBuffer.allocate(toRead);
             while (buf.hasRemaining() && ch.read(buf) > 0) { /* drained */ }
             // Only the bytes actually read.
-            byte[] out = Arrays.copyOf(buf.array(), buf.position());
-            return out;
+            return Arrays.copyOf(buf.array(), buf.position());
         }
     }
 
@@ -1357,7 +1353,6 @@ public final class LauncherApp {
                 } else if ("language".equals(key)) {
                     Messages.setLanguage(value);
                 } else if ("server".equals(key) && app.config != null) {
-                    String requested = value == null ? "" : value.trim();
                     // The target always stays the configured server.
                     app.config.serverTarget = app.config.serverIp + ":" + app.config.serverPort;
                 }
