@@ -674,7 +674,7 @@ public final class LauncherApp {
             System.out.println("[runLaunch] [1/4] vanilla OK : "
                     + installation.classpath().size() + " libraries");
 
-            // Step 1b: Java runtime for the game process (also used to run the
+            // Java runtime for the game process (also used to run the
             // mod loader's installer).
             String javaBin = resolveGameJava(installation);
             GameInstaller.Installation launchInstallation = installation;
@@ -727,7 +727,7 @@ public final class LauncherApp {
                 System.out.println("[runLaunch] [2/4] modded classpath has " + cp.size() + " entries");
             }
 
-            // Step 2c: nettoyage des anciens fichiers Modrinth, avant
+            // Nettoyage des anciens fichiers Modrinth, avant
             // l'installation des fichiers configurés.
             LegacyModrinthCleanup.run(config, installation.gameDir());
 
@@ -747,7 +747,7 @@ public final class LauncherApp {
                 System.out.println("[runLaunch] [3b/4] custom files OK");
             }
 
-            // Step 3c: active le resource pack configuré, réappliqué à chaque lancement.
+            // Active le resource pack configuré, réappliqué à chaque lancement.
             fr.selsato.launcher.game.ResourcePackActivator.apply(config, installation.gameDir());
 
             if (directBridge == null) requestLaunchAuthorization(config.id, verified);
