@@ -529,7 +529,7 @@ public final class LauncherApp {
             try {
                 String javaBin = GameRunner.downloadTemurinRelease(8, release, (status, pct) -> {
                     if (status != null) progress("Java 8", status, -1);
-                    else if (pct != null && pct.intValue() >= 0) progress(null, null, pct);
+                    else if (pct != null && pct >= 0) progress(null, null, pct);
                 }, intelOnAppleSilicon ? "x64" : null);
                 System.out.println("[runLaunch] Java 8u312 pour Forge " + config.gameVersion + " : " + javaBin);
                 lastGameJavaMajor = 8;
@@ -546,7 +546,7 @@ public final class LauncherApp {
             try {
                 String javaBin = GameRunner.downloadTemurinVersion(major, (status, pct) -> {
                     if (status != null) progress("Java " + major, status, -1);
-                    else if (pct != null && pct.intValue() >= 0) progress(null, null, pct);
+                    else if (pct != null && pct >= 0) progress(null, null, pct);
                 }, "x64");
                 System.out.println("[runLaunch] Java " + major + " x64 (Rosetta) : " + javaBin);
                 lastGameJavaMajor = major;
@@ -573,7 +573,7 @@ public final class LauncherApp {
             try {
                 String javaBin = GameRunner.downloadTemurinVersion(required, (status, pct) -> {
                     if (status != null) progress("Java " + required, status, -1);
-                    else if (pct != null && pct.intValue() >= 0) progress(null, null, pct);
+                    else if (pct != null && pct >= 0) progress(null, null, pct);
                 });
                 System.out.println("[runLaunch] Temurin " + required + " ready: " + javaBin);
                 lastGameJavaMajor = required;
